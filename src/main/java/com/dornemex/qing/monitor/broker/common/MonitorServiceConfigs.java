@@ -167,6 +167,10 @@ public class MonitorServiceConfigs {
      * an address the method throws.
      */
     private static void setLocalHostAsServiceIp(ServiceInfo serviceInfo) {
+        serviceInfo.setServiceIp(getLocalIp());
+    }
+
+    public static String getLocalIp() {
         try {
             String localIp = Inet4Address.getLocalHost().getHostAddress();
             if ("127.0.0.1".equals(localIp)) {
@@ -176,7 +180,7 @@ public class MonitorServiceConfigs {
                 throw new RuntimeException(
                         "local ip can not be null or empty");
             }
-            serviceInfo.setServiceIp(localIp);
+            return localIp;
         } catch (UnknownHostException e) {
             throw new RuntimeException("read local ip error", e);
         }

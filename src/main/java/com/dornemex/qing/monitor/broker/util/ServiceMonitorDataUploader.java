@@ -1,8 +1,12 @@
 package com.dornemex.qing.monitor.broker.util;
 
+import com.dornemex.bos.qing.monitor.model.ServiceBroker;
+import com.dornemex.bos.qing.monitor.model.ServiceInfo;
 import com.dornemex.bos.qing.monitor.model.data.MonitorData;
+import com.dornemex.bos.qing.monitor.model.data.SceneData;
 import com.dornemex.qing.monitor.broker.QingMonitorBroker;
 
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -29,6 +33,22 @@ public class ServiceMonitorDataUploader {
     public void uploadData(MonitorData monitorData) {
         // Returns immediately; offer discards the item if the queue is full.
         monitorDataQueue.offer(monitorData);
+    }
+
+    /**
+     * Wraps one service's scenes in a MonitorData from this broker, as the calc task builds it,
+     * and queues it.
+     */
+    public void uploadData(ServiceInfo serviceInfo, List<SceneData> sceneDatas) {
+        MonitorData monitorData = new MonitorData();
+        ServiceBroker broker = QingMonitorBroker.getInstance().getBroker();
+        monitorData.setClusterName(System.getProperty("Cluster.Name"));
+        monitorData.setData(sceneDatas.toArray(new SceneData[0]));
+        monitorData.setBrokerId(broker.getBrokerId());
+        monitorData.setProductName(broker.getClusterProduct().name());
+        monitorData.setFromServiceIp(serviceInfo.getServiceIp());
+        monitorData.setServiceType(serviceInfo.getServiceType());
+        uploadData(monitorData);
     }
 
     private class DataUploader implements Runnable {
