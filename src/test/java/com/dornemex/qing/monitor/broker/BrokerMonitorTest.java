@@ -21,7 +21,10 @@ import com.dornemex.qing.monitor.broker.common.http.ErrorHttpResponseException;
 import com.dornemex.qing.monitor.broker.common.model.BrokerRole;
 import com.dornemex.qing.monitor.broker.task.RedisMonitorDataCollectTask;
 
+import java.io.File;
 import java.lang.management.ManagementFactory;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.apache.http.entity.ContentType;
@@ -81,18 +84,43 @@ public class BrokerMonitorTest {
         }
     }
 
+    private static boolean redisStatus(MonitorData data, String serviceIp, String status) {
+        return from(data, QingServiceType.REDIS) && serviceIp.equals(data.getFromServiceIp())
+                && status.equals(dimension(data, MonitorSceneType.SERVICE_BASE_STATUS, DimensionType.SERVICE_RUNNING_STATUS));
+    }
+
+    private static RedisMonitorDataCollectTask redisTask(String serviceIp, String port, String mode, String mastername) {
+        ServiceInfo redis = new ServiceInfo();
+        redis.setServiceType(QingServiceType.REDIS);
+        redis.setServiceIp(serviceIp);
+        redis.addCustomInfo("port", port);
+        redis.addCustomInfo("mode", mode);
+        redis.addCustomInfo("mastername", mastername);
+        return new RedisMonitorDataCollectTask(redis);
+    }
+
     @Test
-    public void redisIsRunningOnPongAndStoppedWhenItDoesNotAnswer() throws Exception {
+    public void redisIsRunningOnPongDirectlyOrThroughItsSentinel() throws Exception {
         Assume.assumeTrue("redis-server is not installed", BrokerTestEnv.redisStarted);
-        awaitUpload(d -> from(d, QingServiceType.REDIS)
-                && "RUNNING".equals(dimension(d, MonitorSceneType.SERVICE_BASE_STATUS, DimensionType.SERVICE_RUNNING_STATUS)), 20000);
-        ServiceInfo closed = new ServiceInfo();
-        closed.setServiceType(QingServiceType.REDIS);
-        closed.setServiceIp("127.0.0.9");
-        closed.addCustomInfo("port", "16380");
-        new RedisMonitorDataCollectTask(closed).run();
-        awaitUpload(d -> from(d, QingServiceType.REDIS) && "127.0.0.9".equals(d.getFromServiceIp())
-                && "STOPPED".equals(dimension(d, MonitorSceneType.SERVICE_BASE_STATUS, DimensionType.SERVICE_RUNNING_STATUS)), 10000);
+        awaitUpload(d -> redisStatus(d, "127.0.0.1", "RUNNING"), 20000);
+        redisTask("127.0.0.9", "16380", null, null).run();
+        awaitUpload(d -> redisStatus(d, "127.0.0.9", "STOPPED"), 10000);
+        File sentinelConf = new File("target/sentinel-test.conf");
+        Files.write(sentinelConf.toPath(), "port 16381\nsentinel monitor mymaster 127.0.0.1 16379 1\nsentinel monitor downmaster 127.0.0.1 16380 1\n".getBytes(StandardCharsets.UTF_8));
+        Process sentinel = new ProcessBuilder("redis-server", sentinelConf.getPath(), "--sentinel")
+                .redirectErrorStream(true).redirectOutput(new File("target/sentinel-test.log")).start();
+        try {
+            // the sentinel answers PING itself: only the master it names tells the two apart
+            RedisMonitorDataCollectTask viaSentinel = redisTask("localhost", "16381", "sentinel", "mymaster");
+            BrokerTestEnv.await(() -> {
+                viaSentinel.run();
+                return BrokerTestEnv.uploads.stream().anyMatch(d -> redisStatus(d, "localhost", "RUNNING"));
+            }, 10000);
+            redisTask("127.0.0.8", "16381", "sentinel", "downmaster").run();
+            awaitUpload(d -> redisStatus(d, "127.0.0.8", "STOPPED"), 10000);
+        } finally {
+            sentinel.destroy();
+        }
     }
 
     @Test
