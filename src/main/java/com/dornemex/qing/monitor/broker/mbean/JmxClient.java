@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.lang.management.MemoryUsage;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.Set;
 
 import javax.management.JMException;
 import javax.management.MBeanServerConnection;
@@ -66,16 +67,28 @@ public class JmxClient {
      * failure gives QMonitorJmxException with the JMX exception as its cause.
      */
     public Object getMbeanAttribute(String mbeanName, String attribute) throws QMonitorJmxException {
+        return call("read mbean attribute " + mbeanName + "." + attribute,
+                current -> current.getAttribute(new ObjectName(mbeanName), attribute));
+    }
+
+    private interface JmxCall<T> {
+        T call(MBeanServerConnection current) throws IOException, JMException;
+    }
+
+    /**
+     * Runs one call on the current connection, with the failures mapped as getMbeanAttribute says.
+     */
+    private <T> T call(String what, JmxCall<T> jmxCall) throws QMonitorJmxException {
         MBeanServerConnection current = connection;
         if (null == current) {
             throw new MBeanCommunicationException("jmx not connected: " + jmxUrl);
         }
         try {
-            return current.getAttribute(new ObjectName(mbeanName), attribute);
+            return jmxCall.call(current);
         } catch (IOException e) {
             throw new MBeanCommunicationException("jmx communication failed: " + jmxUrl, e);
         } catch (JMException e) {
-            throw new QMonitorJmxException("read mbean attribute failed: " + mbeanName + "." + attribute, e);
+            throw new QMonitorJmxException(what + " failed", e);
         }
     }
 
@@ -88,7 +101,10 @@ public class JmxClient {
         MemoryUsage heap = MemoryUsage.from((CompositeData) getMbeanAttribute("java.lang:type=Memory", "HeapMemoryUsage"));
         memUsage.setHeapMemUsage(usagePercent(heap));
         memUsage.setMaxHeap(heap.getMax());
-        for (String poolName : queryMemoryPoolNames()) {
+        Set<ObjectName> pools = call("query memory pools",
+                current -> current.queryNames(new ObjectName("java.lang:type=MemoryPool,*"), null));
+        for (ObjectName pool : pools) {
+            String poolName = pool.getCanonicalName();
             if (poolName.contains("Old Gen") || poolName.contains("Tenured")) {
                 MemoryUsage old = MemoryUsage.from((CompositeData) getMbeanAttribute(poolName, "Usage"));
                 memUsage.setOldMemUsage(usagePercent(old));
@@ -100,21 +116,6 @@ public class JmxClient {
             }
         }
         return memUsage;
-    }
-
-    private String[] queryMemoryPoolNames() throws QMonitorJmxException {
-        MBeanServerConnection current = connection;
-        if (null == current) {
-            throw new MBeanCommunicationException("jmx not connected: " + jmxUrl);
-        }
-        try {
-            return current.queryNames(new ObjectName("java.lang:type=MemoryPool,*"), null).stream()
-                    .map(ObjectName::getCanonicalName).toArray(String[]::new);
-        } catch (IOException e) {
-            throw new MBeanCommunicationException("jmx communication failed: " + jmxUrl, e);
-        } catch (JMException e) {
-            throw new QMonitorJmxException("query memory pools failed", e);
-        }
     }
 
     /**
