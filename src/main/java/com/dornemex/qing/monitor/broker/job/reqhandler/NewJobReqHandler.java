@@ -18,10 +18,16 @@ public class NewJobReqHandler implements JobReqHandler {
         boolean isLocalReq =   qingMonitorBroker.getLocalIp().equalsIgnoreCase(serverIp) ;
         if(isLocalReq){
             // The reply carries the request's reqId so the sender can match it to its request.
-            BrokerJobActionMsg brokerJobActionMsg = LocalJobManager.buildReply(jobRequest, 0, null) ;
+            BrokerJobActionMsg brokerJobActionMsg = new BrokerJobActionMsg() ;
+            brokerJobActionMsg.setMsgType(1);
+            brokerJobActionMsg.setJobId(jobRequest.getJobId());
+            brokerJobActionMsg.setJobAction(jobRequest.getAction());
+            brokerJobActionMsg.setFromBrokerIp(qingMonitorBroker.getLocalIp());
+            brokerJobActionMsg.setReqId(jobRequest.getReqId());
             try{
                 LocalJobManager.getInstance().submitNewJob(jobRequest);
                 // Code 0 is success and -1 is failure, with the stack trace as content.
+                brokerJobActionMsg.setCode(0);
             }catch (Exception e){
                 brokerJobActionMsg.setCode(-1);
                 brokerJobActionMsg.setMsgContent(StackTraceUtil.getStackTrace(e));
