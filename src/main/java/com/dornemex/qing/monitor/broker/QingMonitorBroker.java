@@ -46,7 +46,10 @@ public class QingMonitorBroker {
     private LinkedBlockingQueue<JobResultFile> jobResultFileQueue = new LinkedBlockingQueue<JobResultFile>();
 
     private QingMonitorBroker() {
-        new Thread(new JobResultFileUploader(), "job-result-file-uploader").start();
+        // a daemon, as ServiceMonitorDataUploader's thread: its wait on the queue keeps no JVM alive
+        Thread uploader = new Thread(new JobResultFileUploader(), "job-result-file-uploader");
+        uploader.setDaemon(true);
+        uploader.start();
     }
 
     public static QingMonitorBroker getInstance() {

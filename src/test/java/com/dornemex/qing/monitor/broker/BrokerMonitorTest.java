@@ -26,6 +26,9 @@ import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.apache.http.entity.ContentType;
 import org.junit.Assume;
@@ -136,6 +139,17 @@ public class BrokerMonitorTest {
         } catch (ErrorHttpResponseException e) {
             assertEquals(404, e.getErrorResponseCode());
         }
+    }
+
+    @Test
+    public void uploaderThreadsKeepNoFinishedJvmAlive() throws Exception {
+        awaitUpload(d -> true, 20000);
+        // the monitor data and the job result file uploaders wait on their queues for good
+        List<Thread> uploaders = Thread.getAllStackTraces().entrySet().stream()
+                .filter(e -> Arrays.stream(e.getValue()).anyMatch(frame -> frame.getClassName().endsWith("Uploader")))
+                .map(Map.Entry::getKey).collect(Collectors.toList());
+        assertEquals(2, uploaders.size());
+        assertTrue(uploaders.stream().allMatch(Thread::isDaemon));
     }
 
     @Test

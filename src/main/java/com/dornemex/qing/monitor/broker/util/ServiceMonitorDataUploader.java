@@ -22,8 +22,11 @@ public class ServiceMonitorDataUploader {
     private LinkedBlockingQueue<MonitorData> monitorDataQueue = new LinkedBlockingQueue<MonitorData>(1000);
 
     private ServiceMonitorDataUploader() {
-        // The consumer thread starts once, when the singleton is created at class load.
-        new Thread(new DataUploader()).start();
+        // The consumer thread starts once, when the singleton is created at class load. It is a
+        // daemon, so that its wait on the queue keeps no JVM alive that has finished its work.
+        Thread dataUploader = new Thread(new DataUploader());
+        dataUploader.setDaemon(true);
+        dataUploader.start();
     }
 
     public static ServiceMonitorDataUploader getInstance() {
