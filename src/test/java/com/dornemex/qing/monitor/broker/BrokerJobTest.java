@@ -85,6 +85,15 @@ public class BrokerJobTest {
     }
 
     @Test
+    public void resultFileKeepsANonLatinJobIdOnItsWayToTheMaster() throws Exception {
+        JobResultFile resultFile = new JobResultFile();
+        resultFile.setJobId("\u8f6c\u50a8-dump");
+        resultFile.setJobFile(File.createTempFile("dump", ".txt").getPath());
+        QingMonitorBroker.getInstance().addJobResultFile(resultFile);
+        BrokerTestEnv.await(() -> BrokerTestEnv.jobFiles.stream().anyMatch(f -> f.startsWith("\u8f6c\u50a8-dump 127.0.0.1 ")), 10000);
+    }
+
+    @Test
     public void resultFileUploadIsTriedThreeTimes() throws Exception {
         File file = File.createTempFile("dump", ".txt");
         JobResultFile resultFile = new JobResultFile();

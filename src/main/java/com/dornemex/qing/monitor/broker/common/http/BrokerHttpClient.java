@@ -16,6 +16,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.config.SocketConfig;
+import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -201,7 +202,8 @@ public class BrokerHttpClient {
         Map<String, String> textBodys = fileHttpEntity.getTextBody();
         
         for (Map.Entry<String, String> textBodyEntry : textBodys.entrySet()) {
-        	builder.addTextBody(textBodyEntry.getKey(), textBodyEntry.getValue());
+        	// Text fields go in the entity's charset; the default text type would write ISO-8859-1.
+        	builder.addTextBody(textBodyEntry.getKey(), textBodyEntry.getValue(), ContentType.DEFAULT_TEXT.withCharset(fileHttpEntity.getCharsetName()));
 		}
         
         if (fileHttpEntity.isUseAuth()) {
