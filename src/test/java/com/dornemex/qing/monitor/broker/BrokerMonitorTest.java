@@ -146,7 +146,8 @@ public class BrokerMonitorTest {
         awaitUpload(d -> true, 20000);
         // the monitor data and the job result file uploaders wait on their queues for good
         List<Thread> uploaders = Thread.getAllStackTraces().entrySet().stream()
-                .filter(e -> Arrays.stream(e.getValue()).anyMatch(frame -> frame.getClassName().endsWith("Uploader")))
+                .filter(e -> Arrays.stream(e.getValue()).anyMatch(
+                        frame -> frame.getClassName().endsWith("Uploader") && frame.getMethodName().equals("run")))
                 .map(Map.Entry::getKey).collect(Collectors.toList());
         assertEquals(2, uploaders.size());
         assertTrue(uploaders.stream().allMatch(Thread::isDaemon));
