@@ -164,10 +164,10 @@ public class ThreadDumpJob implements Job {
 
             redirectStdout.start();
             redirectStderr.start();
-            // Joining first means both streams reached end of stream before the exit check, so the
-            // 10 second wait below covers only the time after output closes.
-            redirectStdout.join();
-            redirectStderr.join();
+            // The joins wait at most 10 seconds each, so a script that stalls without closing its
+            // output still reaches the exit check below, whose 10 second wait then fails the job.
+            redirectStdout.join(TimeUnit.SECONDS.toMillis(10));
+            redirectStderr.join(TimeUnit.SECONDS.toMillis(10));
 
             boolean exitSucceed = waitForProcess(process ,10,TimeUnit.SECONDS) ;
 
