@@ -70,6 +70,8 @@ public class BrokerJobSocket {
     }
 
     public void sendMsg(String msg,WriteCallback writeCallback) throws IOException {
+        // One read of the field: onClose may clear it between a check and a second read.
+        Session session = this.session;
         if(null != session){
             session.getRemote().sendString(msg,writeCallback);
         }else{
@@ -82,6 +84,7 @@ public class BrokerJobSocket {
      * TimeoutException.
      */
     public void sendMsg(String msg) throws IOException, InterruptedException, ExecutionException, TimeoutException {
+        Session session = this.session;
         if(null != session){
             Future<Void> future = session.getRemote().sendStringByFuture(msg);
             future.get(5,TimeUnit.SECONDS) ;
