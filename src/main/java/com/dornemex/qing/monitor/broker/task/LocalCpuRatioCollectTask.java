@@ -93,6 +93,11 @@ public class LocalCpuRatioCollectTask implements Runnable {
 			}
 		} catch (Exception e) {
 			logger.warn("execute top cmd for cpu error:" + e.getMessage());
+		} finally {
+			// Ends top and closes its three streams, on every path out of the try.
+			if (process != null) {
+				process.destroy();
+			}
 		}
 		return -1;
 	}
