@@ -90,7 +90,7 @@ public class QingMonitorBroker {
         return role;
     }
 
-    public boolean isSusppended() {
+    public boolean isSuspended() {
         return suspended;
     }
 

@@ -69,7 +69,7 @@ public class BaseJmxCollectTask implements Runnable {
      */
     @Override
     public void run() {
-        if (QingMonitorBroker.getInstance().isSusppended()) {
+        if (QingMonitorBroker.getInstance().isSuspended()) {
             return;
         }
         try {

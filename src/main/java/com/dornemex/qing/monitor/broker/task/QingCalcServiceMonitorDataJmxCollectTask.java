@@ -203,7 +203,7 @@ public class QingCalcServiceMonitorDataJmxCollectTask extends BaseJmxCollectTask
     public void run() {
         // While the broker is suspended, nothing is collected and nothing is uploaded, not even
         // the base status.
-        if(QingMonitorBroker.getInstance().isSusppended()){
+        if(QingMonitorBroker.getInstance().isSuspended()){
             return;
         }
         try{

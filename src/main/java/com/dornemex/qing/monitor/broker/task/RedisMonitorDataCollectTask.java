@@ -33,7 +33,7 @@ public class RedisMonitorDataCollectTask implements Runnable {
 
     @Override
     public void run() {
-        if (QingMonitorBroker.getInstance().isSusppended()) {
+        if (QingMonitorBroker.getInstance().isSuspended()) {
             return;
         }
         try {
