@@ -49,11 +49,11 @@ public class BrokerHttpClient {
 		this.configuration.register(JacksonJsonProvider.class);
 		// Timeouts are in milliseconds, so each call waits up to 6 seconds to connect and 6
 		// seconds to read.
-		this.configuration = (ClientConfig) this.configuration.property(ClientProperties.CONNECT_TIMEOUT,6000);
-	    this.configuration = (ClientConfig) this.configuration.property(ClientProperties.READ_TIMEOUT,6000);
+		this.configuration = this.configuration.property(ClientProperties.CONNECT_TIMEOUT,6000);
+	    this.configuration = this.configuration.property(ClientProperties.READ_TIMEOUT,6000);
 	    // Marks the connection manager as shared, so closing the Jersey client does not shut down
 	    // the pool that httpClient also uses.
-	    this.configuration = (ClientConfig) this.configuration.property("jersey.config.apache.client.connectionManagerShared", true);
+	    this.configuration = this.configuration.property("jersey.config.apache.client.connectionManagerShared", true);
 	  
 	    pcm = new PoolingHttpClientConnectionManager();
         SocketConfig.Builder builder= SocketConfig.custom();
@@ -63,7 +63,7 @@ public class BrokerHttpClient {
         // fifth to the same host, waits for a free connection.
         pcm.setDefaultMaxPerRoute(4);
         pcm.setMaxTotal(5);
-        this.configuration = (ClientConfig) configuration.property(ApacheClientProperties.CONNECTION_MANAGER, pcm);
+        this.configuration = configuration.property(ApacheClientProperties.CONNECTION_MANAGER, pcm);
         this.configuration.connectorProvider(new ApacheConnectorProvider());
         
         httpClient = HttpClients.custom().setConnectionManager(pcm).build();
