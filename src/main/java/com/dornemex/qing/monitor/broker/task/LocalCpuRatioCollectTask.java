@@ -85,8 +85,7 @@ public class LocalCpuRatioCollectTask implements Runnable {
 			// left, between the %CPU and %MEM labels.
 			String cpuData = dataLine.substring(cpuBeginIndex - 1, cpuEndIndex - 1).trim();
 			try {
-				double doubleCpuRadio = Double.valueOf(cpuData);
-				return doubleCpuRadio;
+				return Double.valueOf(cpuData);
 			} catch (NumberFormatException e) {
 				logger.error(
 						"read cpu ratio error,headline:" + headLine + ", dataLine:" + dataLine + ":" + e.getLocalizedMessage());
