@@ -33,9 +33,9 @@ public class OutOfMemoryProcessor {
         // configured port; if Http.Url is unset this throws NullPointerException.
         WebTarget webTarget = client.target(brokerRestBaseUrl.replace("{Http.Port}", serverHttpPort)).path("broker").path("outofmemory");
         Invocation.Builder invocationBuilder = webTarget.request("text/plain");
-        Entity<String> monitorDataEntity = Entity.entity(processId, "text/plain");
+        Entity<String> processIdEntity = Entity.entity(processId, "text/plain");
         // 调用rest服务，通知broker该进程内存溢出
-        Response response = invocationBuilder.post(monitorDataEntity);
+        Response response = invocationBuilder.post(processIdEntity);
         // readEntity consumes the response body so that its text can be logged with the status
         // code.
         LoggerFactory.getLogger(OutOfMemoryProcessor.class).info("upload response result,code:" + response.getStatus() + ",response msg:" + response.readEntity(String.class));
