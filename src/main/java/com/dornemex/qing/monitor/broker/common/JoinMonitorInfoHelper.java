@@ -55,13 +55,13 @@ public class JoinMonitorInfoHelper {
         // Converting to a HashSet drops duplicate entity names and keeps no order.
         errorJoinInfo.setAllJoinEntity(new HashSet<String>(Arrays.asList(joinEntitys)));
         CompositeData[] traceDatas=(CompositeData[])errorJoinInfoData.get("tracers");
-        List<JoinTraceDetailInfo> locals=new ArrayList<JoinTraceDetailInfo>();
+        List<JoinTraceDetailInfo> tracers=new ArrayList<JoinTraceDetailInfo>();
         // Step details are kept in array order; the step index itself is stored as a field.
         for(CompositeData traceData:traceDatas){
             JoinTraceDetailInfo joinTraceDetailInfo=buildJoinTraceDetail(traceData);
-            locals.add(joinTraceDetailInfo);
+            tracers.add(joinTraceDetailInfo);
         }
-        errorJoinInfo.setTracers(locals);
+        errorJoinInfo.setTracers(tracers);
         return errorJoinInfo;
     }
 
